@@ -25,6 +25,7 @@ public class SqsAppender extends AppenderSkeleton {
 	private String secretAccessKey = null;
 	private String queueName= null;
 	private String queueUrl = null;
+	private String endpoint = null;
 
 	private static final int DEFAULT_NUM_RETRIES = 3;
 	private static final int DEFAULT_CONNECTION_TIMEOUT = 180000;  //In milliseconds
@@ -161,6 +162,7 @@ public class SqsAppender extends AppenderSkeleton {
 		clientConfiguration.setConnectionTimeout(connectionTimeout);
 		clientConfiguration.setSocketTimeout(socketTimeout);
 		sqs = new AmazonSQSClient(credentials, clientConfiguration);
+		if (endpoint!=null) sqs.setEndpoint(endpoint);
 
 		//Look up the queue url, retrying on connection errors
 		for (int i=0; i<numRetries; i++) {
@@ -200,6 +202,7 @@ public class SqsAppender extends AppenderSkeleton {
 	public void setNumRetries(int x)     { this.numRetries = x; }
 	public void setConnectionTimeout(int ms) { this.connectionTimeout=ms; }
 	public void setSocketTimeout(int ms)     { this.socketTimeout=ms; }
+	public void setEndpoint(String value)    { this.endpoint=value; }
 
 	private static String encodeMessageBody(String jobBody) {
 		Base64 codec = new Base64();
