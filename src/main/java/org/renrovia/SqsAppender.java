@@ -12,6 +12,7 @@ import com.mongodb.BasicDBObject;
 import com.mongodb.DBObject;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.log4j.AppenderSkeleton;
@@ -73,7 +74,7 @@ public class SqsAppender extends AppenderSkeleton {
 		if (!initialized) return;
 		if (sqs==null) return;
 
-		if (loggingEvent.getMessage().toString().length() > MESSAGE__MAX_LENGTH) {
+		if (loggingEvent.getMessage()!=null && loggingEvent.getMessage().toString().length() > MESSAGE__MAX_LENGTH) {
 			loggingEvent = new LoggingEvent(
 					loggingEvent.getFQNOfLoggerClass(),
 					loggingEvent.getLogger(),
@@ -207,7 +208,7 @@ public class SqsAppender extends AppenderSkeleton {
 	private static String encodeMessageBody(String jobBody) {
 		Base64 codec = new Base64();
 		byte[] rawBody;
-		rawBody = codec.encode(jobBody.getBytes());
+		rawBody = codec.encode(jobBody.getBytes(StandardCharsets.UTF_8));
 		try {
 			return new String(rawBody,0,rawBody.length,"UTF-8");
 		} catch (UnsupportedEncodingException e) {

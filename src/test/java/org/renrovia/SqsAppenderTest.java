@@ -85,16 +85,18 @@ public class SqsAppenderTest {
 	@Test
 	public void shipsEachEventAsItsJsonDocument() throws Exception {
 		Logger log = configure();
-		log.info("hello");
+		log.info("héllo");
 		log.error("failed", new IllegalStateException("boom"));
+		log.info(null);
 		List<DBObject> documents = received();
-		assertEquals(2, documents.size());
-		assertEquals("hello", documents.get(0).get("message"));
+		assertEquals(3, documents.size());
+		assertEquals("héllo", documents.get(0).get("message"));
 		assertEquals("INFO", documents.get(0).get("level"));
 		assertEquals("job", ((DBObject) documents.get(0).get("loggerName")).get("fullyQualifiedClassName"));
 		assertEquals("failed", documents.get(1).get("message"));
 		assertEquals("ERROR", documents.get(1).get("level"));
 		assertEquals("boom", ((DBObject) ((List<?>) documents.get(1).get("throwables")).get(0)).get("message"));
+		assertNull(documents.get(2).get("message"));
 	}
 
 	@Test
