@@ -126,12 +126,9 @@ public class SqsAppender extends AppenderSkeleton {
 			metadata.put(jobIdPropertyName, jobId);
 			dBObject.put("metadata", metadata);
 		}
-		String messageBody = dBObject.toString();
+		String messageBody = encodeMessageBody(dBObject.toString());
 
-		messageBody = encodeMessageBody(messageBody);
-
-		SendMessageRequest sendMessageRequest = new SendMessageRequest(queueUrl, messageBody);
-		return sendMessageRequest;
+		return new SendMessageRequest(queueUrl, messageBody);
 	}
 
 	private SendMessageRequest getMaxLogLinesMessageRequest() {
@@ -207,8 +204,7 @@ public class SqsAppender extends AppenderSkeleton {
 
 	private static String encodeMessageBody(String jobBody) {
 		Base64 codec = new Base64();
-		byte[] rawBody;
-		rawBody = codec.encode(jobBody.getBytes(StandardCharsets.UTF_8));
+		byte[] rawBody = codec.encode(jobBody.getBytes(StandardCharsets.UTF_8));
 		try {
 			return new String(rawBody,0,rawBody.length,"UTF-8");
 		} catch (UnsupportedEncodingException e) {
