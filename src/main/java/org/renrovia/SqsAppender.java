@@ -119,14 +119,14 @@ public class SqsAppender extends AppenderSkeleton {
 	}
 
 	private SendMessageRequest getSendMessageRequestForEvent(LoggingEvent loggingEvent) {
-		DBObject dBObject = bsonifier.bsonify(loggingEvent);
+		DBObject document = bsonifier.bsonify(loggingEvent);
 
 		if (jobId!=null) {
 			BasicDBObject metadata = new BasicDBObject();
 			metadata.put(jobIdPropertyName, jobId);
-			dBObject.put("metadata", metadata);
+			document.put("metadata", metadata);
 		}
-		String messageBody = encodeMessageBody(dBObject.toString());
+		String messageBody = encodeMessageBody(document.toString());
 
 		return new SendMessageRequest(queueUrl, messageBody);
 	}
@@ -202,13 +202,13 @@ public class SqsAppender extends AppenderSkeleton {
 	public void setSocketTimeout(int ms)     { this.socketTimeout=ms; }
 	public void setEndpoint(String value)    { this.endpoint=value; }
 
-	private static String encodeMessageBody(String jobBody) {
+	private static String encodeMessageBody(String messageBody) {
 		Base64 codec = new Base64();
-		byte[] rawBody = codec.encode(jobBody.getBytes(StandardCharsets.UTF_8));
+		byte[] encodedBody = codec.encode(messageBody.getBytes(StandardCharsets.UTF_8));
 		try {
-			return new String(rawBody,0,rawBody.length,"UTF-8");
+			return new String(encodedBody,0,encodedBody.length,"UTF-8");
 		} catch (UnsupportedEncodingException e) {
-			System.out.println("Couldn't encode message: " + jobBody);
+			System.out.println("Couldn't encode message: " + messageBody);
 			e.printStackTrace();
 			return null;
 		}
